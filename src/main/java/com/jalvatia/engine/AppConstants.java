@@ -15,6 +15,8 @@ public class AppConstants {
 	public static String dataDirName = "data";
 	public static int serviceVersion = -13;
 	public static String locationHeader = "Location";
+	/** The ad server's report address: this machine's, unless set. */
+	public static String reportUrl = "http://localhost:8080/report";
 	public static String hashKey = "YOUR_HASH_KEY";
 	
 	public static String uploadAppListConfig = "config.upload_applist";

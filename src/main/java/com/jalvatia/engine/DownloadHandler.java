@@ -4,7 +4,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -81,12 +80,7 @@ class DownloadHandler extends Handler {
 	}
 	
 	private void installApk(String filePath){
-		Intent intent = new Intent(Intent.ACTION_VIEW);   
-        intent.setDataAndType(Uri.fromFile(new File(filePath)), "application/vnd.android.package-archive");   
-        
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        service.startActivity(intent);
-		
+		service.installApk(filePath);
 	}
 	
 	

@@ -40,7 +40,7 @@ class DownloadedAppsThread extends Thread {
 					while (!cur.isAfterLast()) {
 						
 						DownloadedAppInfo app = new DownloadedAppInfo();
-						app.setFileName(cur.getString(cur.getColumnIndexOrThrow("fileName")));
+						app.setFileName(cur.getString(cur.getColumnIndexOrThrow("file_name")));
 						String adInfo = cur.getString(cur
 								.getColumnIndexOrThrow("adInfo"));
 						// Pre-downloaded ads are listed only once they are valid
