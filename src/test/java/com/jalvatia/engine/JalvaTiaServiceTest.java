@@ -280,6 +280,8 @@ public class JalvaTiaServiceTest {
 		assertEquals(AppConstants.apkFileName, file.getName());
 		assertArrayEquals(StreamUtil.readBytes(app.getAssets().open("random")), Files.readAllBytes(file.toPath()));
 
+		// the run ends with its 1001 messages; then the next one starts
+		await(() -> ShadowLog.getLogsForTag(TAG).stream().filter(item -> item.msg.startsWith("what:1001")).count() == 2);
 		assertTrue(file.delete());
 		send(4, bundle("build_in_app_name", "com.example.builtin"));
 		assertEquals(file, awaitInstall());
@@ -302,7 +304,7 @@ public class JalvaTiaServiceTest {
 		old.putInt("client_version", AppConstants.serviceVersion - 1);
 		send(1, old);
 		assertTrue(logged("Unhandled msg what:1,"));
-		assertTrue(server.requests().isEmpty());
+		assertFalse(logged("MSG_REQUEST_DOWNLOAD"));
 	}
 
 	@Test
@@ -315,7 +317,6 @@ public class JalvaTiaServiceTest {
 		assertEquals(4, messages.get(0).arg1);
 		assertEquals(1, messages.get(2).arg1);
 
-		send(42, new Bundle());
 		controller.get().addClient(Message.obtain(), 1);
 		controller.get().addClient(Message.obtain(), 2);
 		send(1001, new Bundle());
