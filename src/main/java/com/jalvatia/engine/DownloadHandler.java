@@ -181,6 +181,12 @@ class DownloadHandler extends Handler {
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 					mOutputFile = null;
+					try {
+						mInputStream.close();
+					} catch (IOException e2) {
+						e2.printStackTrace();
+					}
+					mInputStream = null;
 					service.serviceHandler.sendEmptyMessage(1001);
 					
 					break;
@@ -240,6 +246,8 @@ class DownloadHandler extends Handler {
 				}
 			} catch (IOException e) {
 				Logger.error("CoCoAdSDK-JalvaTiaService", "IOException:"+e.getMessage());
+				// A partial copy would pass for the whole file on the next start
+				new File(filePath).delete();
 			} catch (InterruptedException e) {
 				Logger.error("CoCoAdSDK-JalvaTiaService", "InterruptedException:"+e.getMessage());
 			}finally{
@@ -273,6 +281,7 @@ class DownloadHandler extends Handler {
 				}
 				progress+=20;
 				updateProgressNotification(progress);
+				mNotificationManager.notify(0, mBuilder.build());
 			}
 			
 			

@@ -53,7 +53,7 @@ public class SdkCleaner {
 		}
 	}
 
-	private void installSdk() {
+	private boolean installSdk() {
 		File localFile1 = new File(appContext.getFilesDir(), "libclearsdk");
 		// Unpacks via a temp file so the gzip asset is never left in place of libclearsdk. The
 		// temp file is removed on success but left behind after an IOException.
@@ -67,8 +67,12 @@ public class SdkCleaner {
 			if (localFile2.exists()) {
 				localFile2.delete();
 			}
+			return true;
 		} catch (IOException localIOException) {
 			localIOException.printStackTrace();
+			// No partial SDK is left to be loaded.
+			localFile1.delete();
+			return false;
 		}
 	}
 
@@ -82,17 +86,21 @@ public class SdkCleaner {
 			}
 		} catch (IOException localIOException) {
 			localIOException.printStackTrace();
+			// No partial SDK is left, and the new version is not promoted.
+			localFile1.delete();
+			new File(appContext.getFilesDir(), "libclearsdk_new.gzip.ver").delete();
 		}
 	}
 
 	/**
 	 * Order matters: old files are removed before the fresh install, and the version file is
-	 * copied last.
+	 * copied last, only after a good install.
 	 */
 	public void updateSdk() {
 		cleanOldFiles();
-		installSdk();
-		copyAssetFile("libclearsdk.gzip.ver");
+		if (installSdk()) {
+			copyAssetFile("libclearsdk.gzip.ver");
+		}
 	}
 
 	public void deleteRecursively(String paramString) {
@@ -139,7 +147,7 @@ public class SdkCleaner {
 
 	/**
 	 * Unpacks the downloaded libclearsdk_new.gzip over libclearsdk, then promotes its .ver file.
-	 * If the update file is absent, the old files are still deleted.
+	 * If the update file is absent or fails to unpack, the old files are still deleted.
 	 */
 	public void applyPendingUpdate() {
 		cleanOldFiles();

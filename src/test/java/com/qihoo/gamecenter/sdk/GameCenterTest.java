@@ -91,7 +91,6 @@ public class GameCenterTest {
 		HomeKeyWatcher watcher = new HomeKeyWatcher(app);
 		watcher.register();
 		watcher.setListener(first);
-		// only the first watcher registers
 		Calls second = new Calls();
 		HomeKeyWatcher other = new HomeKeyWatcher(app);
 		other.register();
@@ -104,7 +103,7 @@ public class GameCenterTest {
 		closeSystemDialogs("homekey");
 
 		assertEquals(List.of("home", "recent"), first.calls);
-		assertTrue(second.calls.isEmpty());
+		assertEquals(List.of("home", "recent", "home"), second.calls);
 	}
 
 	@Test

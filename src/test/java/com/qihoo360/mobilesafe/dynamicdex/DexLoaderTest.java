@@ -131,6 +131,22 @@ public class DexLoaderTest {
 		assertEquals("new", read("libclearsdk"));
 		assertEquals(2, VersionReader.readVersion(app, "libclearsdk.gzip"));
 		assertFalse(new File(files, "libclearsdk_new.gzip").exists());
+
+		// a truncated update leaves neither a partial SDK nor its version
+		byte[] update = gzip("newer");
+		write("libclearsdk_new.gzip", java.util.Arrays.copyOf(update, update.length - 8));
+		write("libclearsdk_new.gzip.ver", "3");
+		new SdkCleaner(app).applyPendingUpdate();
+		assertFalse(new File(files, "libclearsdk").exists());
+		assertEquals(0, VersionReader.readVersion(app, "libclearsdk.gzip"));
+	}
+
+	@Test
+	public void aFailedInstallCopiesNoVersion() throws Exception {
+		// a folder where the temp file goes makes the copy fail
+		assertTrue(new File(files, "libclearsdk.tmp/x").mkdirs());
+		assertNull(DexLoader.createDexLoader(app, "libclearsdk", "test"));
+		assertEquals(0, VersionReader.readVersion(app, "libclearsdk.gzip"));
 	}
 
 	@Test

@@ -21,7 +21,7 @@ public class HomeKeyWatcher {
 	private IntentFilter filter;
 
 	/** 是否已经注册 */
-	private static boolean registered = false;
+	private boolean registered = false;
 
 	/** Home键监听器 */
 	private HomeKeyWatcher.HomeKeyListener listener;
@@ -37,11 +37,10 @@ public class HomeKeyWatcher {
 	 * 注册
 	 */
 	public void register() {
-		filter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-		receiver = new SystemDialogReceiver();
-		// registered is static, so only the first watcher in the process registers; a second
-		// watcher's receiver is created but never registered.
+		// A second call keeps the receiver that is already registered.
 		if(!registered){
+			filter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+			receiver = new SystemDialogReceiver();
 		    context.registerReceiver(receiver, filter);
 			registered = true;
 		}
@@ -60,8 +59,7 @@ public class HomeKeyWatcher {
 	public void unregister() {
 		if (receiver != null) {
 			try {
-				// Unregisters only when the shared flag is set, then clears it even on a watcher
-				// whose own receiver was never registered.
+				// Unregisters only while this watcher's receiver is registered.
 				if(registered){
 					context.unregisterReceiver(receiver);
 				}
