@@ -12,6 +12,7 @@ import com.jalvatia.db.PreDownloadStore;
 import com.jalvatia.res.NotificationText;
 import com.jalvatia.util.Logger;
 import com.jalvatia.util.StorageUtil;
+import com.qihoo360.mobilesafe.dynamicdex.StreamUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -181,11 +182,7 @@ class DownloadHandler extends Handler {
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 					mOutputFile = null;
-					try {
-						mInputStream.close();
-					} catch (IOException e2) {
-						e2.printStackTrace();
-					}
+					StreamUtil.closeQuietly(mInputStream);
 					mInputStream = null;
 					service.serviceHandler.sendEmptyMessage(1001);
 					
