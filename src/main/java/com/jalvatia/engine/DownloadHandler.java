@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.support.v4.app.NotificationCompat;
 
 import com.jalvatia.db.PreDownloadStore;
 import com.jalvatia.res.NotificationText;
@@ -20,8 +21,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 
-import support.compat.app.notification.ProgressNotificationBuilder;
-
 class DownloadHandler extends Handler {
 
 	final JalvaTiaService service;
@@ -34,7 +33,7 @@ class DownloadHandler extends Handler {
 	
 	
 	private NotificationManager mNotificationManager = null;
-	private ProgressNotificationBuilder mBuilder = null;
+	private NotificationCompat.Builder mBuilder = null;
 	
 	private String filePath;	
 	private boolean isInner;
@@ -57,7 +56,7 @@ class DownloadHandler extends Handler {
 		this.appInfo = appInfo;
 		this.adType = adType;
 		mNotificationManager = (NotificationManager)service.getSystemService(Context.NOTIFICATION_SERVICE);
-		mBuilder = new ProgressNotificationBuilder(service);
+		mBuilder = new NotificationCompat.Builder(service);
 		filePath = StorageUtil.getDownloadDir() + File.separator + appName;
 		
 		this.packageName = pkgName;
