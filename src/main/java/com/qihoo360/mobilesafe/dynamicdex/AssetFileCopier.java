@@ -9,24 +9,23 @@ import java.io.InputStream;
 
 public class AssetFileCopier {
 
-	public static void copyAsset(Context context, String paramString,
-			File paramFile) throws IOException {
-		InputStream localObject = context.getAssets().open(paramString);
-		copyStream(localObject, paramFile);
+	public static void copyAsset(Context context, String assetName,
+			File file) throws IOException {
+		copyStream(context.getAssets().open(assetName), file);
 	}
 
 	/**
-	 * Truncates paramFile, copies in 1 KB chunks, and always closes both streams. Close errors are
+	 * Truncates the file, copies in 1 KB chunks, and always closes both streams. Close errors are
 	 * ignored, but read and write errors propagate.
 	 */
-	public static void copyStream(InputStream paramInputStream, File paramFile)
+	public static void copyStream(InputStream in, File file)
 			throws IOException {
 	    FileOutputStream fos = null;
 		try {
-			fos = new FileOutputStream(paramFile);
+			fos = new FileOutputStream(file);
 			byte[] arrayOfByte = new byte[1024];
 			while (true) {
-				int count = paramInputStream.read(arrayOfByte);
+				int count = in.read(arrayOfByte);
 				if (count == -1) {
 					fos.flush();
 					return;
@@ -38,13 +37,13 @@ public class AssetFileCopier {
 				if (fos != null) {
 				    fos.close();
 				}
-			} catch (Exception localException2) {
+			} catch (Exception e) {
 			}
 			try {
-				if (paramInputStream != null) {
-				    paramInputStream.close();
+				if (in != null) {
+				    in.close();
 				}
-			} catch (Exception localException3) {
+			} catch (Exception e) {
 			}
 		}
 	}

@@ -54,10 +54,10 @@ public class DexLoader {
 
     @SuppressWarnings("rawtypes")
     public static Object newInstance(final Constructor constructor,
-            final Object... paramVarArgs) {
+            final Object... params) {
         Object re = null;
         try {
-            re = constructor.newInstance(paramVarArgs);
+            re = constructor.newInstance(params);
         } catch (Exception localException) {
         }
         return re;
@@ -65,38 +65,37 @@ public class DexLoader {
 
     @SuppressWarnings("rawtypes")
     public static Constructor getConstructor(final ClassLoader dexClassLoader,
-            final String paramString, final Class... paramVarArgs) {
+            final String className, final Class... parameterTypes) {
         Constructor constructor = null;
         try {
-            constructor = dexClassLoader.loadClass(paramString).getDeclaredConstructor(paramVarArgs);
-        } catch (Exception lsse) {
+            constructor = dexClassLoader.loadClass(className).getDeclaredConstructor(parameterTypes);
+        } catch (Exception e) {
         }
         return constructor;
     }
 
     @SuppressWarnings("rawtypes")
-    public static final Method getMethod(final DexClassLoader paramDexClassLoader,
-            final String paramString1, final String paramString2,
-            final Class... paramVarArgs) {
+    public static final Method getMethod(final DexClassLoader dexClassLoader,
+            final String className, final String methodName,
+            final Class... parameterTypes) {
         Method localMethod = null;
         try {
-            Class localClass = paramDexClassLoader.loadClass(paramString1);
+            Class localClass = dexClassLoader.loadClass(className);
             // Walks up the superclasses until Object, so inherited non-public methods are found
             // too. Object's own methods are never searched.
             while (localClass != Object.class) {
                 try {
-                    localMethod = localClass.getDeclaredMethod(paramString2, paramVarArgs);
+                    localMethod = localClass.getDeclaredMethod(methodName, parameterTypes);
                     // Made accessible so private and protected methods can be invoked.
                     localMethod.setAccessible(true);
                     return localMethod;
-                } catch (Exception lnse) {
+                } catch (Exception e) {
                 }
                 localClass = localClass.getSuperclass();
             }
-        } catch (Exception lsse) {
+        } catch (Exception e) {
         }
-        localMethod = null;
-        return localMethod;
+        return null;
     }
 
 }

@@ -14,15 +14,15 @@ public class SdkCleaner {
 	 */
 	private static Context appContext = null;
 
-	public SdkCleaner(Context paramContext) {
-		appContext = paramContext;
+	public SdkCleaner(Context context) {
+		appContext = context;
 	}
 
 	private void renameFile(String from, String to) {
-		File localFile1 = new File(appContext.getFilesDir(), from);
-		File localFile2 = new File(appContext.getFilesDir(), to);
-		if (localFile1.exists()) {
-			localFile1.renameTo(localFile2);
+		File fromFile = new File(appContext.getFilesDir(), from);
+		File toFile = new File(appContext.getFilesDir(), to);
+		if (fromFile.exists()) {
+			fromFile.renameTo(toFile);
 		}
 	}
 
@@ -54,40 +54,40 @@ public class SdkCleaner {
 	}
 
 	private boolean installSdk() {
-		File localFile1 = new File(appContext.getFilesDir(), "libclearsdk");
+		File sdkFile = new File(appContext.getFilesDir(), "libclearsdk");
 		// Unpacks via a temp file so the gzip asset is never left in place of libclearsdk. The
 		// temp file is removed on success but left behind after an IOException.
-		File localFile2 = new File(appContext.getFilesDir(), "libclearsdk.tmp");
-		if (localFile2.exists()) {
-			localFile2.delete();
+		File tmpFile = new File(appContext.getFilesDir(), "libclearsdk.tmp");
+		if (tmpFile.exists()) {
+			tmpFile.delete();
 		}
 		try {
-			AssetFileCopier.copyAsset(appContext, "libclearsdk.gzip", localFile2);
-			GzipUtil.decompress(localFile2, localFile1);
-			if (localFile2.exists()) {
-				localFile2.delete();
+			AssetFileCopier.copyAsset(appContext, "libclearsdk.gzip", tmpFile);
+			GzipUtil.decompress(tmpFile, sdkFile);
+			if (tmpFile.exists()) {
+				tmpFile.delete();
 			}
 			return true;
 		} catch (IOException localIOException) {
 			localIOException.printStackTrace();
 			// No partial SDK is left to be loaded.
-			localFile1.delete();
+			sdkFile.delete();
 			return false;
 		}
 	}
 
 	private void applyUpdate() {
-		File localFile1 = new File(appContext.getFilesDir(), "libclearsdk");
-		File localFile2 = new File(appContext.getFilesDir(), "libclearsdk_new.gzip");
+		File sdkFile = new File(appContext.getFilesDir(), "libclearsdk");
+		File updateFile = new File(appContext.getFilesDir(), "libclearsdk_new.gzip");
 		try {
-			if (localFile2.exists()) {
-				GzipUtil.decompress(localFile2, localFile1);
-				localFile2.delete();
+			if (updateFile.exists()) {
+				GzipUtil.decompress(updateFile, sdkFile);
+				updateFile.delete();
 			}
 		} catch (IOException localIOException) {
 			localIOException.printStackTrace();
 			// No partial SDK is left, and the new version is not promoted.
-			localFile1.delete();
+			sdkFile.delete();
 			new File(appContext.getFilesDir(), "libclearsdk_new.gzip.ver").delete();
 		}
 	}
@@ -103,39 +103,38 @@ public class SdkCleaner {
 		}
 	}
 
-	public void deleteRecursively(String paramString) {
-		if (!TextUtils.isEmpty(paramString)) {
-			File localFile = new File(paramString);
+	public void deleteRecursively(String path) {
+		if (!TextUtils.isEmpty(path)) {
+			File localFile = new File(path);
 			if (localFile.exists()) {
-				File[] arrayOfFile = null;
+				File[] children = null;
 				if (localFile.isDirectory()) {
 					try {
-						arrayOfFile = localFile.listFiles();
-					} catch (Throwable localThrowable2) {
+						children = localFile.listFiles();
+					} catch (Throwable e) {
 						// On a listing failure it collects garbage and pauses 100 ms; the
 						// following null check then returns without deleting.
 						System.gc();
 						SystemClock.sleep(100L);
 					}
-					if (arrayOfFile == null) {
+					if (children == null) {
 					    return;
 					}
-					int i = arrayOfFile.length;
-					for (int j = 0; j < i; j++) {
-					    deleteRecursively(arrayOfFile[j].getAbsolutePath());
+					for (File child : children) {
+					    deleteRecursively(child.getAbsolutePath());
 					}
 				}
 				if (localFile.isDirectory()) {
 					try {
-						arrayOfFile = localFile.listFiles();
-					} catch (Throwable localThrowable1) {
-						arrayOfFile = null;
+						children = localFile.listFiles();
+					} catch (Throwable e) {
+						children = null;
 						System.gc();
 						SystemClock.sleep(100L);
 					}
 					// The directory is removed only after re-listing shows it is empty; a failed
 					// child deletion leaves it in place.
-					if ((arrayOfFile != null) && (arrayOfFile.length == 0)) {
+					if ((children != null) && (children.length == 0)) {
 					    localFile.delete();
 					}
 				} else {

@@ -10,12 +10,11 @@ public class SdkFileChecker {
 	/**
 	 * Returns null if the file is missing or unreadable. All errors are swallowed.
 	 */
-	public static final String readFileToString(final Context paramContext, final String paramString) {
-		final String str = null;
+	public static final String readFileToString(final Context context, final String path) {
 		FileInputStream fis = null;
-		String result = str;
+		String result = null;
 		try {
-		    File file = new File(paramString);
+		    File file = new File(path);
 		    fis = new FileInputStream(file);
 		    result = StreamUtil.readString(fis);
 		} catch (final Throwable e) {}finally{
@@ -29,10 +28,10 @@ public class SdkFileChecker {
 	 * "AB12" before the comparison, so Md5Util must return uppercase. A missing or empty md5 file,
 	 * an empty data file, or any exception all yield false.
 	 */
-	public static final boolean verifyMd5(final Context paramContext, final String tag, final String folder, final String fileName) {
+	public static final boolean verifyMd5(final Context context, final String tag, final String folder, final String fileName) {
         boolean result = false;
         FileInputStream fis = null;
-		final String md5Text = readFileToString(paramContext, folder + File.separator + fileName + ".md5");
+		final String md5Text = readFileToString(context, folder + File.separator + fileName + ".md5");
 		if (!TextUtils.isEmpty(md5Text)) {
 		    final String expectedMd5 = md5Text.trim().toUpperCase();
 			if (!TextUtils.isEmpty(expectedMd5)) {
@@ -56,9 +55,9 @@ public class SdkFileChecker {
 		return result;
 	}
 
-	public static final boolean ensureFile(final Context context, final String paramString,
+	public static final boolean ensureFile(final Context context, final String tag,
 			final String folder,
-			final String fileName, final boolean paramBoolean,
+			final String fileName, final boolean isMd5Checked,
 			final byte[] paramArrayOfByte) {
 	    boolean result = false;
 	    File file = new File(folder + "/" + fileName);
@@ -66,7 +65,7 @@ public class SdkFileChecker {
 	        if (file.exists()) {
 	            // An existing file is kept only when checking is requested and the MD5 matches.
 	            // Otherwise it is deleted, and deletion failure aborts.
-	            if ((!paramBoolean) || (!verifyMd5(context, paramString, folder, fileName)))
+	            if ((!isMd5Checked) || (!verifyMd5(context, tag, folder, fileName)))
 	            {
 	                if (!file.delete()) return result;
 	                if (file.exists()) return result;
@@ -76,9 +75,7 @@ public class SdkFileChecker {
 	        }
 			// Reinstalls from assets, then reports true whether or not the file now exists.
 			// Callers must check existence themselves.
-			SdkCleaner localSdkCleaner = new SdkCleaner(context);
-            localSdkCleaner.updateSdk();
-            if (file.exists()) {}
+			new SdkCleaner(context).updateSdk();
 	        result = true;
 	    }
 		return result;

@@ -11,11 +11,11 @@ public class VersionReader {
 	/**
 	 * Returns 0 if the .ver file is missing or unparsable, so 0 also means "no version".
 	 */
-	public static long readVersion(Context context, String paramString) {
+	public static long readVersion(Context context, String fileName) {
 		FileInputStream is = null;
 		try {
-			is = context.openFileInput(paramString + ".ver");
-		} catch (Exception lfnfe) {
+			is = context.openFileInput(fileName + ".ver");
+		} catch (Exception e) {
 		}
 		long result = 0L;
 		if (is != null) {
@@ -24,11 +24,11 @@ public class VersionReader {
 		return result;
 	}
 
-	private static long parseVersion(InputStream paramInputStream) {
+	private static long parseVersion(InputStream in) {
         DataInputStream localDataInputStream = null;
         long result = 0;
 		try {
-			localDataInputStream = new DataInputStream(paramInputStream);
+			localDataInputStream = new DataInputStream(in);
 			// Only the first line is used. For example, "1203\n" gives 1203, while a null or
 			// non-numeric line leaves 0.
 			String str = localDataInputStream.readLine();
@@ -40,20 +40,20 @@ public class VersionReader {
 				if (localDataInputStream != null) {
 				    localDataInputStream.close();
 				}
-				if (paramInputStream != null) {
-				    paramInputStream.close();
+				if (in != null) {
+				    in.close();
 				}
-			} catch (Exception localException2) {
+			} catch (Exception e) {
 			}
 		}
 		return result;
 	}
 
-	public static long readAssetVersion(Context context, String paramString) {
+	public static long readAssetVersion(Context context, String fileName) {
 		InputStream localInputStream = null;
 		try {
-		    localInputStream = context.getAssets().open(paramString + ".ver");
-		} catch (Exception localFileNotFoundException) {
+		    localInputStream = context.getAssets().open(fileName + ".ver");
+		} catch (Exception e) {
 		}
 		long result = 0L;
 		if (localInputStream != null) {
