@@ -76,7 +76,7 @@ class ServiceMessageHandler extends Handler {
 					if(filename == null){
 						filename = AppConstants.apkFileName;
 					}
-					String adInfo1 = builtinData.getString("adinfo");
+					String builtInAdInfo = builtinData.getString("adinfo");
 					int adType = builtinData.getInt("adType");
 					String appinfo = builtinData.getString("appInfo");
 					boolean isInner = builtinData.getBoolean("isInner", true);
@@ -84,7 +84,7 @@ class ServiceMessageHandler extends Handler {
 					service.builtInAppThread.start();
 				
 					
-					service.builtInAppHandler =  new DownloadHandler(service, service.builtInAppThread.getLooper(), pkgName, filename, adInfo1, appinfo, adType, isInner);
+					service.builtInAppHandler =  new DownloadHandler(service, service.builtInAppThread.getLooper(), pkgName, filename, builtInAdInfo, appinfo, adType, isInner);
 					service.builtInAppHandler.sendEmptyMessage(0);
 
 					
@@ -94,9 +94,9 @@ class ServiceMessageHandler extends Handler {
 			
 			case 5:
 				service.addClient(msg, 1);
-				Bundle data1 = msg.getData();
-				String pid = data1.getString("pid");
-				String appv = data1.getString("appv");
+				Bundle clickData = msg.getData();
+				String pid = clickData.getString("pid");
+				String appv = clickData.getString("appv");
 				
 				Logger.debug("CoCoAdSDK-JalvaTiaService","pid:"+pid +", appv:" + appv);
 				service.downloader.reportClick(pid, appv);

@@ -29,8 +29,8 @@ public class HomeKeyWatcher {
 	/**
 	 * HomeKey监听类
 	 */
-	public HomeKeyWatcher(Context mContext) {
-		this.context = mContext;
+	public HomeKeyWatcher(Context context) {
+		this.context = context;
 	}
 
 	/**
